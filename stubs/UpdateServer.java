@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the update server https://app-updates.example, which can't be had here. It serves
+ * on 127.0.0.1:443, from the folder it is given, the files that the app asks for as they are:
+ * /download/latest.json (the query is ignored) and /download/cunjin-X.Y.Z.apk; anything else, or
+ * a file that the folder lacks, is 404. Its key is the PKCS12 store that the javax.net.ssl.trustStore
+ * setting names, so the tests trust it; stubs/hosts points app-updates.example at this machine.
+ */
+
 package stubs;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -13,13 +21,6 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the update server https://app-updates.example, which can't be had here. It serves
- * on 127.0.0.1:443, from the folder it is given, the files that the app asks for as they are:
- * /download/latest.json (the query is ignored) and /download/cunjin-X.Y.Z.apk; anything else, or
- * a file that the folder lacks, is 404. Its key is the PKCS12 store that the javax.net.ssl.trustStore
- * setting names, so the tests trust it; stubs/hosts points app-updates.example at this machine.
- */
 public final class UpdateServer {
     private final HttpsServer server;
 
