@@ -116,12 +116,29 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void launchOffered(String sha256, boolean installable) throws Exception {
+        latest(14, sha256, 26);
+        launch();
+        sign("0a01", "0a01");
+        shadowOf(pm).setCanRequestPackageInstalls(installable);
+        until(shown("寸金有新版本"));
+    }
+
+    private void tapOnce() {
+        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
+    }
+
     /** Taps 检查更新 as the user does, again while the app answers that a flow is still running. */
     private void tap() throws InterruptedException {
         until(() -> {
-            ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
+            tapOnce();
             return "正在检查更新…".equals(ShadowToast.getTextOfLatestToast());
         });
+    }
+
+    private void checkByHand(String outcome) throws InterruptedException {
+        tap();
+        until(() -> outcome.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static AlertDialog dialog() {
@@ -186,20 +203,16 @@ public class MainActivityTest {
     @Test
     public void checkByHandTellsTheOutcome() throws Exception {
         launch();
-        String[][] cases = {{"13", sha256, "26", "已经是最新版本（1.3.0）"},
-                {"14", sha256, "36", "新版需要更高版本的安卓系统，当前版本仍可使用"},
-                {"14", "not a hash", "26", "检查更新未完成，请联网后重试"}};
-        for (String[] c : cases) {
-            latest(Integer.parseInt(c[0]), c[1], Integer.parseInt(c[2]));
-            tap();
-            until(() -> c[3].equals(ShadowToast.getTextOfLatestToast()));
-        }
+        latest(13, sha256, 26);
+        checkByHand("已经是最新版本（1.3.0）");
+        latest(14, sha256, 36);
+        checkByHand("新版需要更高版本的安卓系统，当前版本仍可使用");
+        latest(14, "not a hash", 26);
+        checkByHand("检查更新未完成，请联网后重试");
         Files.write(new File(served.getRoot(), "latest.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
-        tap();
-        until(() -> "检查更新未完成，请联网后重试".equals(ShadowToast.getTextOfLatestToast()));
+        checkByHand("检查更新未完成，请联网后重试");
         new File(served.getRoot(), "latest.json").delete();
-        tap();
-        until(() -> "检查更新未完成，请联网后重试".equals(ShadowToast.getTextOfLatestToast()));
+        checkByHand("检查更新未完成，请联网后重试");
         assertNull(dialog());
     }
 
@@ -209,7 +222,7 @@ public class MainActivityTest {
         launch();
         until(shown("寸金有新版本"));
         AlertDialog offer = dialog();
-        ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        tapOnce();
         assertEquals("更新流程正在进行中", ShadowToast.getTextOfLatestToast());
         click(AlertDialog.BUTTON_NEGATIVE);
         tap();
@@ -220,11 +233,7 @@ public class MainActivityTest {
 
     @Test
     public void downloadHandsTheVerifiedApkToTheInstaller() throws Exception {
-        latest(14, sha256, 26);
-        launch();
-        sign("0a01", "0a01");
-        shadowOf(pm).setCanRequestPackageInstalls(true);
-        until(shown("寸金有新版本"));
+        launchOffered(sha256, true);
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("下载寸金 1.4.0", shadowOf(dialog()).getTitle().toString());
         until(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -240,10 +249,7 @@ public class MainActivityTest {
 
     @Test
     public void failedDownloadsLeaveTheEarlierApkAlone() throws Exception {
-        latest(14, "0".repeat(64), 26);
-        launch();
-        sign("0a01", "0a01");
-        shadowOf(pm).setCanRequestPackageInstalls(true);
+        launchOffered("0".repeat(64), true);
         File apkFile = UpdateApkProvider.apkFile(activity);
         apkFile.getParentFile().mkdirs();
         Files.write(apkFile.toPath(), new byte[] {1});
@@ -269,11 +275,7 @@ public class MainActivityTest {
 
     @Test
     public void cancelledDownloadStartsNoInstaller() throws Exception {
-        latest(14, sha256, 26);
-        launch();
-        sign("0a01", "0a01");
-        shadowOf(pm).setCanRequestPackageInstalls(true);
-        until(shown("寸金有新版本"));
+        launchOffered(sha256, true);
         // Only the offer's click runs, so 取消 comes before the download's result.
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();
@@ -284,9 +286,7 @@ public class MainActivityTest {
 
     @Test
     public void installPermissionIsAskedForInSettings() throws Exception {
-        latest(14, sha256, 26);
-        launch();
-        sign("0a01", "0a01");
+        launchOffered(sha256, false);
         for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
             if (result == Activity.RESULT_OK) tap();
             until(shown("寸金有新版本"));
@@ -315,8 +315,7 @@ public class MainActivityTest {
     @Test
     public void resultsWaitWhilePausedAndStopOnceClosed() throws Exception {
         launch();
-        tap();
-        until(() -> "检查更新未完成，请联网后重试".equals(ShadowToast.getTextOfLatestToast()));
+        checkByHand("检查更新未完成，请联网后重试");
         latest(14, sha256, 26);
         tap();
         app.pause();
