@@ -239,7 +239,7 @@ public final class UpdateManager {
                 if (!apk.getParentFile().isDirectory() && !apk.getParentFile().mkdirs())
                     throw new IOException("无法准备更新目录");
                 HttpURLConnection connection = connection(policy.apkUrl);
-                long deadline = System.nanoTime();
+                long started = System.nanoTime();
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 long total = 0;
                 int last = -1;
@@ -253,7 +253,7 @@ public final class UpdateManager {
                             throw new InterruptedIOException();
                         total += read;
                         // Stop when more than the advertised size arrives or the download takes over five minutes.
-                        if (total > policy.size || System.nanoTime() - deadline > 300_000_000_000L)
+                        if (total > policy.size || System.nanoTime() - started > 300_000_000_000L)
                             throw new IOException("下载未完成，请重试");
                         out.write(buffer, 0, read);
                         digest.update(buffer, 0, read);
