@@ -78,7 +78,7 @@ public final class UpdateManager {
      * getLongVersionCode exists from API 28; older devices only have the int field.
      */
     private static long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**
@@ -138,7 +138,7 @@ public final class UpdateManager {
         connection.setUseCaches(false);
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("User-Agent", "Cunjin/" + installedName);
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
             throw new IOException("服务器暂时无法连接");
         }
@@ -331,7 +331,7 @@ public final class UpdateManager {
      * SHA-256 of each signer certificate. The set is empty when none can be read.
      */
     private Set<String> signers(PackageInfo info) throws Exception {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners())
                 : info.signatures;
         Set<String> result = new HashSet<>();
@@ -351,7 +351,7 @@ public final class UpdateManager {
     private void verifyPackage(File apk, UpdatePolicy policy) throws Exception {
         PackageManager pm = activity.getPackageManager();
         final int flags;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             flags = PackageManager.GET_SIGNING_CERTIFICATES;
         } else {
             flags = PackageManager.GET_SIGNATURES;

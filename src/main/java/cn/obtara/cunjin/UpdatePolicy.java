@@ -1,5 +1,7 @@
 package cn.obtara.cunjin;
 
+import android.os.Build;
+
 import java.net.URI;
 import java.util.Set;
 
@@ -28,7 +30,7 @@ public final class UpdatePolicy {
         // The hash must be lowercase, 64 hex digits. Size must be 1..104,857,600 bytes, and minSdk
         // at least 26.
         if (sha256 == null || !sha256.matches("[0-9a-f]{64}") || size <= 0
-                || size > MAX_APK_BYTES || minSdk < 26) {
+                || size > MAX_APK_BYTES || minSdk < Build.VERSION_CODES.O) {
             throw new IllegalArgumentException("安装包信息不正确");
         }
         if (apkUrl == null) throw new IllegalArgumentException("更新地址不正确");
